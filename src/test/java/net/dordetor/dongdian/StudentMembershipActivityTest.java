@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
+// The JDK's TLS, which the stand-in serves with, fails beside Conscrypt.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StudentMembershipActivityTest {
     private static CampusApi campus;
