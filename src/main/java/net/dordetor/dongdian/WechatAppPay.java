@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -71,7 +72,7 @@ public final class WechatAppPay {
         boolean launched = false;
         try {
             // WeChat must be installed, new enough for this request, and registered.
-            if (!wxapi.isWXAppInstalled() || wxapi.getWXAppSupportAPI() < 0x2200_0001 || !wxapi.registerApp(BuildConfig.WECHAT_APP_ID)) return false;
+            if (!wxapi.isWXAppInstalled() || wxapi.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT || !wxapi.registerApp(BuildConfig.WECHAT_APP_ID)) return false;
             PayReq request = new PayReq();
             request.appId = fields.get("appId");
             request.partnerId = fields.get("partnerId");
