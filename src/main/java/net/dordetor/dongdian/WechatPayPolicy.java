@@ -1,5 +1,7 @@
 package net.dordetor.dongdian;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
 import java.util.Base64;
 import java.util.Map;
 
@@ -71,9 +73,9 @@ final class WechatPayPolicy {
     }
 
     static String callbackHint(int errorCode) {
-        if (errorCode == 0) return "\u5fae\u4fe1\u5df2\u8fd4\u56de\uff0c\u6b63\u5728\u5411\u670d\u52a1\u5668\u6838\u5bf9\u5230\u8d26\u4e0e\u4f1a\u5458\u6743\u76ca\u3002";
-        // Every code other than 0 and -2 gets the generic hint.
-        if (errorCode == -2) return "\u5df2\u53d6\u6d88\u5fae\u4fe1\u652f\u4ed8\u3002\u4ecd\u4f1a\u67e5\u8be2\u539f\u8ba2\u5355\uff0c\u907f\u514d\u9057\u6f0f\u5df2\u4ed8\u6b3e\u7ed3\u679c\u3002";
+        if (errorCode == BaseResp.ErrCode.ERR_OK) return "\u5fae\u4fe1\u5df2\u8fd4\u56de\uff0c\u6b63\u5728\u5411\u670d\u52a1\u5668\u6838\u5bf9\u5230\u8d26\u4e0e\u4f1a\u5458\u6743\u76ca\u3002";
+        // Every other code gets the generic hint.
+        if (errorCode == BaseResp.ErrCode.ERR_USER_CANCEL) return "\u5df2\u53d6\u6d88\u5fae\u4fe1\u652f\u4ed8\u3002\u4ecd\u4f1a\u67e5\u8be2\u539f\u8ba2\u5355\uff0c\u907f\u514d\u9057\u6f0f\u5df2\u4ed8\u6b3e\u7ed3\u679c\u3002";
         return "\u5fae\u4fe1\u652f\u4ed8\u672a\u5b8c\u6210\u3002\u5148\u67e5\u8be2\u539f\u8ba2\u5355\uff0c\u4e0d\u8981\u91cd\u590d\u652f\u4ed8\u3002";
     }
 
