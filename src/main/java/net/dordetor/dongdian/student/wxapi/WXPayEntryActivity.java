@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import net.dordetor.dongdian.WechatAppPay;
@@ -16,15 +17,20 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WechatAppPay.api(this).handleIntent(getIntent(), this);
-        finish();
+        handle(getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        WechatAppPay.api(this).handleIntent(intent, this);
+        handle(intent);
+    }
+
+    private void handle(Intent intent) {
+        IWXAPI api = WechatAppPay.api(this);
+        api.handleIntent(intent, this);
+        api.detach();
         finish();
     }
 
